@@ -1,0 +1,7 @@
+package commerce.kleegroup.com.iklib;
+
+public final class R {
+
+    private R() {}
+
+}

@@ -1,0 +1,5 @@
+package commerce.kleegroup.com.smartpocket;
+
+public interface ScanCallback<ResultT> {
+    void execute(ResultT result);
+}
