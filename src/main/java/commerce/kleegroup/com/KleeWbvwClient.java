@@ -12,6 +12,8 @@ import android.webkit.WebViewClient;
 import commerce.kleegroup.com.iklib.jniInterface;
 import commerce.kleegroup.com.kleecommerceefcore.KleeDisconnected;
 
+import java.io.InputStream;
+import java.io.StringReader;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -21,6 +23,7 @@ import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 public class KleeWbvwClient extends WebViewClient {
 
@@ -78,9 +81,12 @@ public class KleeWbvwClient extends WebViewClient {
                     switch(Rend.getString("function")){
                         case "GetData":
                         case "PostData":
-                            WebResourceResponse VirtualWResp = KleeDisconnected.DispatchWSCall(Uri.parse(url), Rend.getString("headers"), Rend.getString("body"),Rend.getString("function").equals("PostData")?"POST":"GET");
-                            if(VirtualWResp!=null) {
-                                Retour.put("data", VirtualWResp.getData().toString());
+                            WebResourceResponse VirtualWResp = KleeDisconnected.DispatchWSCall(Uri.parse(Rend.getString("url")), Rend.getString("headers"), Rend.getString("body"),Rend.getString("function").equals("PostData")?"POST":"GET");
+                            if(VirtualWResp!=null && VirtualWResp.getData()!=null) {
+                                InputStream body = VirtualWResp.getData();
+                                byte[] bodyData = new byte[body.available()];
+                                body.read(bodyData);
+                                Retour.put("data", new String(bodyData));
                             }
                             break;
                         case "Synchronise":
@@ -136,14 +142,15 @@ public class KleeWbvwClient extends WebViewClient {
             try {
                 Thread.sleep(100);
                 JSONObject retour = new JSONObject();
+                retour.put("uid", uid);
                 DocumentBuilderFactory jsonHldrFactory = DocumentBuilderFactory.newInstance();
                 jsonHldrFactory.setExpandEntityReferences(false);
                 DocumentBuilder    jsonHldrBuilder = jsonHldrFactory.newDocumentBuilder();
-                Document jsonHldr = jsonHldrBuilder.parse(jniStringResult);
+                Document jsonHldr = jsonHldrBuilder.parse(new InputSource(new StringReader(jniStringResult)));
                 Node jsonRoot = jsonHldr.getFirstChild();
                 NodeList jsonData = jsonRoot.getChildNodes();
                 for(int i = 0;i<jsonData.getLength();i++){
-                    retour.put(jsonData.item(i).getNodeName(), jsonData.item(i).getNodeValue());
+                    retour.put(jsonData.item(i).getNodeName(), jsonData.item(i).getTextContent());
                 }
                 port.postMessage(new WebMessage(retour.toString()));
             } catch (Exception e) {

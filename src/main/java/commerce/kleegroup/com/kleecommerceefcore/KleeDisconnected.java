@@ -114,7 +114,7 @@ public class KleeDisconnected {
             result = new WebResourceResponse(MIMEType, "", HttpURLConnection.HTTP_OK, "OK", responseHeaders, new ByteArrayInputStream(data));
         } catch (Exception e) {
             // A missing file, a path outside the root or a read error all produce this response.
-            result = new WebResourceResponse("", "", HttpURLConnection.HTTP_NOT_FOUND, "", null, null);
+            result = new WebResourceResponse("", "", HttpURLConnection.HTTP_NOT_FOUND, "Not Found", null, null);
         }
         return result;
     }
@@ -167,6 +167,7 @@ public class KleeDisconnected {
                         urlConnect.setRequestProperty(key, headerJSON.getString(key));
                     }
                 }
+                urlConnect.setRequestMethod(method);
                 switch (method) {
                     case "POST":
                         urlConnect.setDoOutput(true);
@@ -180,8 +181,6 @@ public class KleeDisconnected {
                         out.close();
                         break;
                     case "GET":
-                        // The request method is never set explicitly: POST comes from
-                        // setDoOutput(true), and every other value goes out as GET.
                         break;
                 }
                 Map<String, String> responseHeaders = new HashMap<>();
@@ -191,10 +190,18 @@ public class KleeDisconnected {
                         responseHeaders.put(entry.getKey(), entry.getValue().get(0));
                     }
                 }
-                // getInputStream throws for error statuses, so those responses fall into the catch
-                // and return null.
-                result = new WebResourceResponse("", urlConnect.getContentEncoding(), urlConnect.getResponseCode(),
-                        urlConnect.getResponseMessage(), responseHeaders, urlConnect.getInputStream());
+                // getInputStream throws for error statuses, whose body comes from the error stream; the
+                // body is read here, before the connection is closed.
+                int statusCode = urlConnect.getResponseCode();
+                InputStream bodyStream = statusCode < 400 ? urlConnect.getInputStream() : urlConnect.getErrorStream();
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                int read;
+                while (bodyStream != null && (read = bodyStream.read(buffer)) != -1) {
+                    body.write(buffer, 0, read);
+                }
+                result = new WebResourceResponse("", urlConnect.getContentEncoding(), statusCode,
+                        urlConnect.getResponseMessage(), responseHeaders, new ByteArrayInputStream(body.toByteArray()));
             } catch (Exception e) {
                 // Graceful fail : continue;
             } finally {
@@ -286,7 +293,7 @@ public class KleeDisconnected {
                             break;
                     }
                     result = new WebResourceResponse(MIMEType, "UTF-8", statusCode,
-                            "", null, new ByteArrayInputStream(resultData));
+                            statusCode < 400 ? "OK" : "Error", null, new ByteArrayInputStream(resultData));
                     break;
                 case "logout":
                     // Always 200 with no body, whatever K_Logout returns.
@@ -332,7 +339,7 @@ public class KleeDisconnected {
                         headerMap.put(KV[0].trim(), KV[1].trim());
                     }
                     result = new WebResourceResponse(dataType, "UTF-8", status,
-                            "", headerMap, new ByteArrayInputStream(outData));
+                            status < 400 ? "OK" : "Error", headerMap, new ByteArrayInputStream(outData));
                     // Runs only after the body, status and headers have been copied into Java
                     // objects.
                     jniInterface.K_HttpResponse_Delete(pHandle);
