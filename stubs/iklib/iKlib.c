@@ -103,17 +103,15 @@ static int count_entries(Entry *list) {
     return count;
 }
 
-/* Escapes the characters that XML gives a meaning to. */
+/* Escapes the characters that XML gives a meaning to in element text. */
 static char *xml_text(const char *text) {
-    char *escaped = malloc(strlen(text) * 6 + 1);
+    char *escaped = malloc(strlen(text) * 5 + 1);
     char *out = escaped;
     for (; *text != '\0'; text++) {
         switch (*text) {
             case '<': out += sprintf(out, "&lt;"); break;
             case '>': out += sprintf(out, "&gt;"); break;
             case '&': out += sprintf(out, "&amp;"); break;
-            case '"': out += sprintf(out, "&quot;"); break;
-            case '\'': out += sprintf(out, "&apos;"); break;
             default: *out++ = *text;
         }
     }
@@ -152,14 +150,8 @@ static void call_later(JNIEnv *env, jobject context, jstring key, char *result) 
     callback->result = result;
     (*env)->GetJavaVM(env, &java_vm);
     pthread_t thread;
-    if (pthread_create(&thread, NULL, run_callback, callback) == 0) {
-        pthread_detach(thread);
-    } else {
-        (*env)->DeleteGlobalRef(env, callback->context);
-        free(callback->key);
-        free(callback->result);
-        free(callback);
-    }
+    pthread_create(&thread, NULL, run_callback, callback);
+    pthread_detach(thread);
 }
 
 static jlong make_response(int status, char *body) {
