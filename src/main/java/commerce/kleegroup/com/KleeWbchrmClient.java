@@ -78,12 +78,18 @@ public class KleeWbchrmClient extends WebChromeClient{
                 ActivityCompat.requestPermissions(currentActivity,permissions,2);
                 for(int i=0;i<20;i++){
                     try {
-                        currentActivity.wait(1000);
+                        synchronized (currentActivity) {
+                            currentActivity.wait(1000);
+                        }
                     }catch(Exception execption){
                     }
                     if(currentActivity.checkCallingOrSelfPermission(android.Manifest.permission.CAMERA)==PackageManager.PERMISSION_GRANTED){
                         break;
                     }
+                }
+                if(currentActivity.checkCallingOrSelfPermission(android.Manifest.permission.CAMERA)!=PackageManager.PERMISSION_GRANTED){
+                    request.deny();
+                    return;
                 }
             }
             request.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE});

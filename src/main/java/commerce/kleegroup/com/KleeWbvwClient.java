@@ -53,6 +53,10 @@ public class KleeWbvwClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         try {
+            /* Pages of the local host are served in the WebView itself */
+            if ((request.getUrl().getScheme().startsWith("http") && (request.getUrl().getHost().equalsIgnoreCase("127.0.0.2")))||request.getUrl().getScheme().startsWith("kchttp")) {
+                return false;
+            }
             Intent NewIntent = new Intent(Intent.ACTION_VIEW,request.getUrl());
             NewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION|Intent.FLAG_GRANT_READ_URI_PERMISSION);
             view.getContext().startActivity(NewIntent);

@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -105,25 +106,46 @@ public class KleeWbchrmClientTest {
         assertEquals(2, allowed.size());
     }
 
-    private static PermissionRequest permission(String resource, List<String> granted) {
+    private static PermissionRequest permission(String resource, List<String> settled) {
         return new PermissionRequest() {
             public Uri getOrigin() { return Uri.parse("http://127.0.0.2"); }
             public String[] getResources() { return new String[] {resource}; }
-            public void grant(String[] resources) { granted.addAll(List.of(resources)); }
-            public void deny() {}
+            public void grant(String[] resources) { settled.addAll(List.of(resources)); }
+            public void deny() { settled.add("denied"); }
         };
     }
 
-    @Test
-    public void cameraIsAskedForAndVideoCaptureGranted() {
-        List<String> granted = new ArrayList<>();
-        chrome.onPermissionRequest(permission(PermissionRequest.RESOURCE_AUDIO_CAPTURE, granted));
-        assertNull(shadowOf(activity).getLastRequestedPermission());
-        assertTrue(granted.isEmpty());
+    /** Plays the user at the permission dialog: answers once the app waits, and wakes it until the request is settled. */
+    private void userAnswers(boolean allows, List<String> settled) {
+        Thread app = Thread.currentThread();
+        int answers = settled.size();
+        new Thread(() -> {
+            while (settled.size() == answers) {
+                if (app.getState() == Thread.State.TIMED_WAITING) {
+                    if (allows)
+                        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+                    synchronized (activity) { activity.notifyAll(); }
+                }
+                try { Thread.sleep(5); } catch (InterruptedException e) { return; }
+            }
+        }).start();
+    }
 
-        chrome.onPermissionRequest(permission(PermissionRequest.RESOURCE_VIDEO_CAPTURE, granted));
+    @Test
+    public void cameraIsAskedForAndVideoCaptureGrantedOnlyWhenAllowed() {
+        List<String> settled = new CopyOnWriteArrayList<>();
+        chrome.onPermissionRequest(permission(PermissionRequest.RESOURCE_AUDIO_CAPTURE, settled));
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertTrue(settled.isEmpty());
+
+        userAnswers(false, settled);
+        chrome.onPermissionRequest(permission(PermissionRequest.RESOURCE_VIDEO_CAPTURE, settled));
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        assertEquals(List.of(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted);
+        assertEquals(List.of("denied"), settled);
+
+        userAnswers(true, settled);
+        chrome.onPermissionRequest(permission(PermissionRequest.RESOURCE_VIDEO_CAPTURE, settled));
+        assertEquals(List.of("denied", PermissionRequest.RESOURCE_VIDEO_CAPTURE), settled);
     }
 
     @Test

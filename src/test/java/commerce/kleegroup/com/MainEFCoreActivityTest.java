@@ -29,10 +29,13 @@ import org.robolectric.shadows.ShadowWebView;
 public class MainEFCoreActivityTest {
 
     @Test
-    public void linksOpenInAnotherApp() {
+    public void linksOpenInAnotherAppAndLocalPagesStay() {
         MainActivity activity = AppHost.start();
         WebView view = AppHost.webView(activity);
 
+        assertFalse(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view,
+                AppHost.request("GET", "http://127.0.0.2/orders.html", Map.of())));
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view,
                 AppHost.request("GET", "https://shop.example/catalogue", Map.of())));
         Intent opened = shadowOf(activity).getNextStartedActivity();

@@ -76,9 +76,12 @@ public class KleeDisconnected {
             data = new byte[streamSize];
             responseHeaders.put("Content-Length", Integer.toString(streamSize));
             int remainingToRead = streamSize;
+            int read;
             do {
-                remainingToRead -= stream.read(data);
-            } while (remainingToRead > 0);
+                read = stream.read(data, streamSize - remainingToRead, remainingToRead);
+                remainingToRead -= read;
+            } while (read > 0 && remainingToRead > 0);
+            stream.close();
             // The MIME type is chosen by extension; any other extension is served as text/html.
             if (path.endsWith(".js")) {
                 MIMEType = "text/javascript";
@@ -90,8 +93,10 @@ public class KleeDisconnected {
                     byte[] KCData = new byte[streamSize];
                     remainingToRead = streamSize;
                     do {
-                        remainingToRead -= stream.read(KCData);
-                    } while (remainingToRead > 0);
+                        read = stream.read(KCData, streamSize - remainingToRead, remainingToRead);
+                        remainingToRead -= read;
+                    } while (read > 0 && remainingToRead > 0);
+                    stream.close();
                     tempStream.write(KCData);
                     // Blank lines separate the interface script from the file's own code.
                     tempStream.write("\n\n".getBytes());
@@ -239,7 +244,7 @@ public class KleeDisconnected {
                         String[] fields = data.split("\\&");
                         fieldLoop:
                         for (String field : fields) {
-                            String[] couple = field.split("=");
+                            String[] couple = field.split("=", 2);
                             switch (couple[0]) {
                                 case "password":
                                     password = URLDecoder.decode(couple[1], "UTF-8");
@@ -283,12 +288,12 @@ public class KleeDisconnected {
                             break;
                         case 4:
                             statusCode=HttpURLConnection.HTTP_PRECON_FAILED;
-                            if ((headerJSON != null) && (headerJSON.getString("Accept").startsWith("application/json"))) {
+                            if ((headerJSON != null) && (headerJSON.optString("Accept").startsWith("application/json"))) {
                                 resultData = "{\"mode\":\"Activation\"}".getBytes();
                                 MIMEType = "application/json";
                             } else {
                                 resultData = "Activation".getBytes();
-                                MIMEType = "plain/text";
+                                MIMEType = "text/plain";
                             }
                             break;
                     }

@@ -24,13 +24,12 @@ public class BarcodeJSInterface {
         {
             this.currentResultCallBack = onSuccess;
             this.currentErrorCallBack = onError;
+            isScannerLoaded = true;
 
             webView.post(() -> {
                 BarcodeScanner.setAppContext(webView.getContext());
                 BarcodeScanner.setCallbacks(new BarcodeResultCallback(), new BarcodeErrorCallback());
                 BarcodeScanner.start();
-
-                isScannerLoaded = true;
             });
 
         }
@@ -49,9 +48,9 @@ public class BarcodeJSInterface {
             return;
         try
         {
+            isScannerLoaded = false;
             webView.post(() -> {
                 BarcodeScanner.stop();
-                isScannerLoaded = false;
             });
         }
         catch (Exception e)

@@ -76,6 +76,10 @@ public class MainActivityTest {
         assertEquals(interfaceScript + "\n\nstart();", body(script));
         assertEquals("start();", body(serve(view, "GET", "http://127.0.0.2/app.js", Map.of())));
         assertEquals("text/css", serve(view, "GET", "http://127.0.0.2/app.css", Map.of()).getMimeType());
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++)
+            serve(view, "GET", "http://127.0.0.2/app.css", Map.of());
+        assertTrue("served files stay open", new File("/proc/self/fd").list().length < open + 20);
         assertEquals(404, serve(view, "GET", "http://127.0.0.2/js/../../secret.txt", Map.of()).getStatusCode());
     }
 }
