@@ -119,6 +119,20 @@ static char *xml_text(const char *text) {
     return escaped;
 }
 
+/* Escapes the characters that end or escape a JSON string. */
+static char *json_text(const char *text) {
+    char *escaped = malloc(strlen(text) * 2 + 1);
+    char *out = escaped;
+    for (; *text != '\0'; text++) {
+        if (*text == '"' || *text == '\\') {
+            *out++ = '\\';
+        }
+        *out++ = *text;
+    }
+    *out = '\0';
+    return escaped;
+}
+
 static void *run_callback(void *argument) {
     Callback *callback = argument;
     JNIEnv *env;
@@ -276,16 +290,7 @@ JNIEXPORT jlong JNICALL Java_commerce_kleegroup_com_iklib_jniInterface_K_1Execut
     if (!logged_in) {
         response = make_response(401, copy_string("{\"error\":\"Not logged in\"}", 25));
     } else if (strncmp(path, "user-data", 9) == 0 && (path[9] == '\0' || path[9] == '/')) {
-        char *escaped = malloc(strlen(installed_login) * 6 + 1);
-        char *out = escaped;
-        const char *in;
-        for (in = installed_login; *in != '\0'; in++) {
-            if (*in == '"' || *in == '\\') {
-                *out++ = '\\';
-            }
-            *out++ = *in;
-        }
-        *out = '\0';
+        char *escaped = json_text(installed_login);
         char *body = malloc(strlen(escaped) + 16);
         sprintf(body, "{\"login\": \"%s\"}", escaped);
         free(escaped);
