@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 9 to 12: file chooser, location, camera for the page and saving from the page. */
+/** The file chooser, location, camera for the page and saving from the page. */
 @RunWith(RobolectricTestRunner.class)
 public class KleeWbchrmClientTest {
     @Rule

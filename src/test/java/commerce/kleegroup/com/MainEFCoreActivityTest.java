@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 8, 13 and 14: links, downloads and the back key. */
+/** Links, downloads and the back key. */
 @RunWith(RobolectricTestRunner.class)
 public class MainEFCoreActivityTest {
 

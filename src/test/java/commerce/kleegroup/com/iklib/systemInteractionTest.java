@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 16: dates that the native library asks the system to read. */
+/** Dates that the native library asks the system to read. */
 @RunWith(RobolectricTestRunner.class)
 public class systemInteractionTest {
 

@@ -30,8 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboWebMessagePort;
 
 /**
- * Jobs 3 to 7. The native library keeps its state for the life of the JVM, so these run in name order:
- * activation before the install that the Install message makes, then the calls that need that user.
+ * Web services, local or forwarded, and the message channel. The native library keeps its state for the
+ * life of the JVM, so these run in name order: activation before the install that the Install message
+ * makes, then the calls that need that user.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

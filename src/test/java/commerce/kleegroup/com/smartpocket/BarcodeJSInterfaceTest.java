@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 15: the barcode scanner, a device whose broadcasts the test sends. */
+/** The barcode scanner, a device whose broadcasts the test sends. */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeJSInterfaceTest {
     private static final String ACTIONS = "kr.co.bluebird.android.bbapi.action.";
