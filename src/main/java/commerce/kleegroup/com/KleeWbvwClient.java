@@ -76,16 +76,16 @@ public class KleeWbvwClient extends WebViewClient {
                 super.onMessage(port, message);
                 try {
                     String messageData = message.getData();
-                    JSONObject Rend = new JSONObject(messageData);
+                    JSONObject Received = new JSONObject(messageData);
                     JSONObject Retour = new JSONObject();
                     /* UID */
-                    Retour.put("uid", Rend.get("uid"));
+                    Retour.put("uid", Received.get("uid"));
                     /* Fill Return */
 
-                    switch(Rend.getString("function")){
+                    switch(Received.getString("function")){
                         case "GetData":
                         case "PostData":
-                            WebResourceResponse VirtualWResp = KleeDisconnected.DispatchWSCall(Uri.parse(Rend.getString("url")), Rend.getString("headers"), Rend.getString("body"),Rend.getString("function").equals("PostData")?"POST":"GET");
+                            WebResourceResponse VirtualWResp = KleeDisconnected.DispatchWSCall(Uri.parse(Received.getString("url")), Received.getString("headers"), Received.getString("body"),Received.getString("function").equals("PostData")?"POST":"GET");
                             if(VirtualWResp!=null && VirtualWResp.getData()!=null) {
                                 InputStream body = VirtualWResp.getData();
                                 byte[] bodyData = new byte[body.available()];
@@ -94,23 +94,23 @@ public class KleeWbvwClient extends WebViewClient {
                             }
                             break;
                         case "Synchronise":
-                            String uIdVal = Rend.getString("uid");
+                            String uIdVal = Received.getString("uid");
                             jniInterface.K_Replicate(new SyncCallBackClass(uIdVal,port),"syncCallback");
                             Retour.put("data",true);
                             break;
                         case "Install":
-                            String login = Rend.getString("user");
-                            String password = Rend.getString("password");
-                            String uid = Rend.getString("uid");
+                            String login = Received.getString("user");
+                            String password = Received.getString("password");
+                            String uid = Received.getString("uid");
                             jniInterface.K_InstallDB(login,password,new SyncCallBackClass(uid,port),"syncCallback");
                             Retour.put("data",true);
                             break;
                         case "SetVariable":
-                            jniInterface.K_SetConfigVariable(Rend.getString("varName"),Rend.getString("varValue"));
+                            jniInterface.K_SetConfigVariable(Received.getString("varName"),Received.getString("varValue"));
                             Retour.put("data",true);
                             break;
                         case "GetVariable":
-                            Retour.put("data",jniInterface.K_GetConfigVariable(Rend.getString("varName")));
+                            Retour.put("data",jniInterface.K_GetConfigVariable(Received.getString("varName")));
                             break;
                         case "GetVersion":
                             Retour.put("data",jniInterface.K_GetVersion());
@@ -147,14 +147,14 @@ public class KleeWbvwClient extends WebViewClient {
                 Thread.sleep(100);
                 JSONObject retour = new JSONObject();
                 retour.put("uid", uid);
-                DocumentBuilderFactory jsonHldrFactory = DocumentBuilderFactory.newInstance();
-                jsonHldrFactory.setExpandEntityReferences(false);
-                DocumentBuilder    jsonHldrBuilder = jsonHldrFactory.newDocumentBuilder();
-                Document jsonHldr = jsonHldrBuilder.parse(new InputSource(new StringReader(jniStringResult)));
-                Node jsonRoot = jsonHldr.getFirstChild();
-                NodeList jsonData = jsonRoot.getChildNodes();
-                for(int i = 0;i<jsonData.getLength();i++){
-                    retour.put(jsonData.item(i).getNodeName(), jsonData.item(i).getTextContent());
+                DocumentBuilderFactory xmlFactory = DocumentBuilderFactory.newInstance();
+                xmlFactory.setExpandEntityReferences(false);
+                DocumentBuilder    xmlBuilder = xmlFactory.newDocumentBuilder();
+                Document xmlResult = xmlBuilder.parse(new InputSource(new StringReader(jniStringResult)));
+                Node xmlRoot = xmlResult.getFirstChild();
+                NodeList xmlChildren = xmlRoot.getChildNodes();
+                for(int i = 0;i<xmlChildren.getLength();i++){
+                    retour.put(xmlChildren.item(i).getNodeName(), xmlChildren.item(i).getTextContent());
                 }
                 port.postMessage(new WebMessage(retour.toString()));
             } catch (Exception e) {

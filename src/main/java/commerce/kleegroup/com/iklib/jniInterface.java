@@ -22,7 +22,7 @@ public class jniInterface {
     public static native int K_ValueType_SetString (long l, String s);
     public static native String K_GetLastErrorMessage();
     public static native int K_GetLastXMLStatus();
-    public static native int K_InstallDB(String databaseName, String serverURL, Object context, String key);
+    public static native int K_InstallDB(String login, String password, Object context, String key);
     /**
      * KleeDisconnected maps the result: 0 success, 2 and 5 unauthorized, 4 an activation response,
      * 6 precondition failed, and -1, 1 and 3 server error.

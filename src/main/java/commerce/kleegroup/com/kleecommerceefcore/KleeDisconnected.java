@@ -37,7 +37,7 @@ public class KleeDisconnected {
     /**
      * Static, so the interface script is injected once per process, not once per page load.
      */
-    private static boolean hasInjectDumbJS=false;
+    private static boolean hasInjectedKCInterface=false;
 
     /**
      * Returns 200 with the file bytes, or an empty 404 response on any failure.
@@ -87,7 +87,7 @@ public class KleeDisconnected {
                 MIMEType = "text/javascript";
                 ByteArrayOutputStream tempStream = new ByteArrayOutputStream();
                 // The interface script is prepended once, to the first served JS file
-                if (!hasInjectDumbJS) {
+                if (!hasInjectedKCInterface) {
                     stream = appContext.getAssets().open("KCInterface.js");
                     streamSize = stream.available();
                     byte[] KCData = new byte[streamSize];
@@ -100,7 +100,7 @@ public class KleeDisconnected {
                     tempStream.write(KCData);
                     // Blank lines separate the interface script from the file's own code.
                     tempStream.write("\n\n".getBytes());
-                    hasInjectDumbJS=true;
+                    hasInjectedKCInterface=true;
                 }
                 tempStream.write(data);
                 data = tempStream.toByteArray();
