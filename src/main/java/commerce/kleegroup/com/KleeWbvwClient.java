@@ -75,8 +75,7 @@ public class KleeWbvwClient extends WebViewClient {
             public void onMessage(WebMessagePort port, WebMessage message) {
                 super.onMessage(port, message);
                 try {
-                    String messageData = message.getData();
-                    JSONObject Received = new JSONObject(messageData);
+                    JSONObject Received = new JSONObject(message.getData());
                     JSONObject Retour = new JSONObject();
                     /* UID */
                     Retour.put("uid", Received.get("uid"));
@@ -94,8 +93,7 @@ public class KleeWbvwClient extends WebViewClient {
                             }
                             break;
                         case "Synchronise":
-                            String uIdVal = Received.getString("uid");
-                            jniInterface.K_Replicate(new SyncCallBackClass(uIdVal,port),"syncCallback");
+                            jniInterface.K_Replicate(new SyncCallBackClass(Received.getString("uid"),port),"syncCallback");
                             Retour.put("data",true);
                             break;
                         case "Install":
@@ -118,8 +116,7 @@ public class KleeWbvwClient extends WebViewClient {
                         default:
                             throw new Exception();
                     }
-                    String rValue = Retour.toString();
-                    port.postMessage(new WebMessage(rValue));
+                    port.postMessage(new WebMessage(Retour.toString()));
                 } catch (Exception e) {
                     port.postMessage(new WebMessage("rejected"));
                 }

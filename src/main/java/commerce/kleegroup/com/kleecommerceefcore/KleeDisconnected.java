@@ -259,7 +259,7 @@ public class KleeDisconnected {
                     }
                     String MIMEType="";
                     byte[] resultData={};
-                    int statusCode=200;
+                    int statusCode=HttpURLConnection.HTTP_OK;
                     // Success returns a fixed bearer-token JSON only for a form body; unlisted
                     // codes fall through as 200 with an empty body.
                     switch (jniInterface.K_LoginUser("", password)) {

@@ -116,7 +116,6 @@ public class BarcodeScanner {
             Log.i(TAG_LOG, "Data receiver trigged");
             try {
 
-                final Integer sequenceID = intent.getIntExtra(EXTRA_SEQUENCE_ID, -1);
                 String decodeData = "null";
 
                 if(intent.hasExtra(EXTRA_BARCODE_DATA_BYTE_ARRAY))
@@ -139,7 +138,6 @@ public class BarcodeScanner {
     private static final BroadcastReceiver resultReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int sequence = intent.getIntExtra(EXTRA_SEQUENCE_ID, -1);
             int errorId = intent.getIntExtra(EXTRA_ERROR_ID, -1);
             String actionCallback = intent.getAction();
             try {
