@@ -48,7 +48,7 @@ public class MainActivityTest {
         assertTrue(webView.getJavascriptInterface("KleeSmartPocket") instanceof BarcodeJSInterface);
         assertSame(webView.getWebChromeClient(), webView.getJavascriptInterface("AndroidBypass"));
         assertSame(activity, webView.getDownloadListener());
-        assertEquals("http://127.0.0.2/index.html", webView.getLastLoadedUrl());
+        assertEquals(AppHost.PAGE, webView.getLastLoadedUrl());
     }
 
     @Test
